@@ -1,7 +1,6 @@
 package com.tordarel.simpleappmanager.helpers;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -82,13 +81,8 @@ public class AppManager {
         activity.startActivity(Intent.createChooser(intent, apkFile.getName()));
     }
 
-    /** Opens the store app, or the store's web page where no store app is installed. */
     public static void viewInGooglePlay(Activity activity, String packageName) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_LINK + packageName)));
-        }
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
     }
 
     public static void openAppInfoActivity(Activity activity, String packageName) {
