@@ -7,17 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.tordarel.simpleappmanager.fragments.BackupFragment;
+
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -38,10 +43,36 @@ public class BackupFragmentTest {
     @Test
     public void listsOnlyApkFilesWithTheirInstallStatus() throws Exception {
         Files.write(new File(Phone.backupFolder(), "readme.txt").toPath(), "not an apk".getBytes("UTF-8"));
+        Files.write(new File(Phone.backupFolder(), "broken.apk").toPath(), "cut short".getBytes("UTF-8"));
         MainActivity activity = Phone.start();
         List<String> rows = Phone.backupRows(activity);
         Collections.sort(rows);
         assertEquals(Arrays.asList("Notes, 1 KB, Installed", "Weather, 1 KB, Not installed"), rows);
+    }
+
+    @Test
+    public void searchDeleteAllAndAnUninstallBeforeTheListsHaveLoadedLeaveThemWhole() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        MainActivity activity = Phone.start();
+        Phone.optionsItem(activity, R.id.action_search);
+        ((SearchView) activity.getToolBar().getMenu().findItem(R.id.action_search).getActionView()).setQuery("no", false);
+        Phone.backups(activity);
+        Phone.optionsItem(activity, R.id.action_delete_all);
+        shadowOf(activity.getPackageManager()).removePackage("com.example.notes");
+        activity.sendBroadcast(new Intent(BackupFragment.DELETE_APP_ACTION)
+                .putExtra(BackupFragment.EXTRA_PACKAGE, "com.example.notes"));
+        Phone.settle();
+
+        for (Runnable load : loads) {
+            load.run();
+        }
+        Phone.settle();
+        assertEquals(Arrays.asList("Simple App Manager"), Phone.names(activity));
+        List<String> rows = Phone.backupRows(activity);
+        Collections.sort(rows);
+        assertEquals(Arrays.asList("Notes, 1 KB, Not installed", "Weather, 1 KB, Not installed"), rows);
+        assertTrue(notes.exists() && weather.exists());
     }
 
     @Test

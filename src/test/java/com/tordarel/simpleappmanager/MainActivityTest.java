@@ -77,6 +77,11 @@ public class MainActivityTest {
         searchView.setQuery("NoT", false);
         Phone.settle();
         assertEquals(Arrays.asList("Notes"), Phone.names(activity));
+        activity.getSpiner().setSelection(2);
+        Phone.settle();
+        activity.getSpiner().setSelection(0);
+        Phone.settle();
+        assertEquals(Arrays.asList(SELF, "Notes", "Alarm"), Phone.names(activity));
         searchView.setQuery("", false);
         Phone.settle();
         assertEquals(Arrays.asList(SELF, "Notes", "Alarm"), Phone.names(activity));

@@ -28,14 +28,14 @@ import java.util.Locale;
 public class ApplicationAdapter extends ArrayAdapter<App> implements CompoundButton.OnCheckedChangeListener {
     /**
      * data is the list the view currently shows. It starts as the same object as allApps and is
-     * later switched to userApp or systemApp. Sorting and filtering change whichever list it
-     * points at.
+     * later switched to userApp or systemApp, or to a new list of search results. Sorting changes
+     * whichever list it points at.
      */
     private Context context;
     private List<App> data;
     /**
      * searchList is a copy of the active list, used as the source when filter() rebuilds data.
-     * Every method that switches data refills it.
+     * Every method that switches data to another category refills it.
      */
     private List<App> searchList;
     private List<App> allApps;
@@ -165,8 +165,10 @@ public class ApplicationAdapter extends ArrayAdapter<App> implements CompoundBut
     public void deleteApp(App app)
     {
         // data may be the same object as allApps, userApp or systemApp. Removing from the same
-        // list twice leaves it unchanged.
+        // list twice leaves it unchanged. searchList loses it too, so a later search cannot
+        // bring it back.
         data.remove(app);
+        searchList.remove(app);
         allApps.remove(app);
         userApp.remove(app);
         systemApp.remove(app);
@@ -266,7 +268,7 @@ public class ApplicationAdapter extends ArrayAdapter<App> implements CompoundBut
 
     public void filterByUserApps()
     {
-        // data now refers to userApp itself, so later sorts and filters reorder or shrink userApp.
+        // data now refers to userApp itself, so later sorts reorder userApp.
         data = userApp;
         searchList.clear();
         searchList.addAll(data);
@@ -317,9 +319,10 @@ public class ApplicationAdapter extends ArrayAdapter<App> implements CompoundBut
 
     public void filter(String charText) {
         // Both the query and the names are lowercased with the default locale, so matching ignores
-        // case. An empty query restores the whole snapshot.
+        // case. An empty query restores the whole snapshot. The results go to a new list, so the
+        // shared allApps, userApp and systemApp lists keep every app.
         charText = charText.toLowerCase(Locale.getDefault());
-        data.clear();
+        data = new ArrayList<>();
         if (charText.length() == 0) {
             data.addAll(searchList);
         } else

@@ -72,11 +72,15 @@ public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.AppHolder>
         this.notifyDataSetChanged();
     }
 
-    /** Reads label, icon, size and install status of an APK file. */
+    /** Reads label, icon, size and install status of an APK file, or null if it is no package. */
     private ApkInfo getApkInfo(File apk) {
         String filePath = apk.getPath();
         // Flags 0 requests only the basic package fields; label and icon are loaded below.
         PackageInfo pi = packageManager.getPackageArchiveInfo(filePath, 0);
+        // A partial or broken archive does not parse.
+        if (pi == null) {
+            return null;
+        }
 
         // Point the application info at the archive so label and icon can be loaded from it.
         pi.applicationInfo.sourceDir = filePath;
@@ -103,8 +107,14 @@ public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.AppHolder>
 
     private void loadApkInfo(){
         ApkInfoList = new ArrayList<>();
-        for(File file:data){
-            ApkInfoList.add(getApkInfo(file));
+        for(File file:new ArrayList<>(data)){
+            ApkInfo info = getApkInfo(file);
+            // A file that is no package is left out of both lists.
+            if(info == null){
+                data.remove(file);
+            }else{
+                ApkInfoList.add(info);
+            }
         }
     }
 
@@ -164,11 +174,9 @@ public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.AppHolder>
 
     public void updateApkInstallStatus(String packageName, boolean status){
         for(ApkInfo info: ApkInfoList){
-            // Only the first entry with this package is updated; later duplicates keep their old
-            // status.
+            // Every entry with this package is updated, as a package can have several backups.
             if(info.packageName.equals(packageName)){
                 info.isInstalled = status;
-                break;
             }
         }
 

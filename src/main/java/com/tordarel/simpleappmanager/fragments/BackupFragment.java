@@ -60,6 +60,11 @@ public class BackupFragment extends Fragment implements RecyclerItemClickListene
     private BroadcastReceiver apkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Until LoadApkTask has built the adapter there is no list to change; the load itself
+            // reads the files and install states as they are then.
+            if (adapter == null) {
+                return;
+            }
             if (intent.getAction().equals(BACKUP_APK_ACTION)) {
                 String path = intent.getStringExtra(EXTRA_PATH);
                 adapter.addItem(path);
@@ -135,7 +140,11 @@ public class BackupFragment extends Fragment implements RecyclerItemClickListene
     }
 
     private void deleteAllBackups() {
-        // With nothing to delete, the user is informed instead of being asked to confirm.
+        // Nothing happens while the backups are still loading. With nothing to delete, the user is
+        // informed instead of being asked to confirm.
+        if (adapter == null) {
+            return;
+        }
         if (adapter.getItemCount() == 0) {
             Toasty.info(getContext(), getString(R.string.no_backup_available), Toast.LENGTH_SHORT).show();
         } else {

@@ -149,8 +149,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Adap
         int id = item.getItemId();
         switch (id) {
             case R.id.action_search:
-                //Call this to clear all apps checked by the user before using search
-                adapter.clearAll();
+                //Call this to clear all apps checked by the user before using search. Like the sort
+                // handlers, it waits for loading to set the adapter.
+                if (adapter != null) {
+                    adapter.clearAll();
+                }
                 break;
             case R.id.action_sort:
                 displaySortPopup();
@@ -171,7 +174,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Adap
             @Override
             public boolean onQueryTextChange(String newText) {
                 // An empty query restores the full list and clears any text filter left on the
-                // ListView.
+                // ListView. Before loading has set the adapter there is no list to filter yet.
+                if (adapter == null) {
+                    return true;
+                }
                 if (TextUtils.isEmpty(newText)) {
                     adapter.filter("");
                     listView.clearTextFilter();
