@@ -10,12 +10,12 @@ import android.net.Uri;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 
+import com.tordarel.simpleappmanager.fragments.BackupFragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import com.tordarel.simpleappmanager.fragments.BackupFragment;
-
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
