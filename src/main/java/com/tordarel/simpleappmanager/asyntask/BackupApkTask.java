@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.tordarel.simpleappmanager.R;
+import com.tordarel.simpleappmanager.entities.Config;
 import com.tordarel.simpleappmanager.fragments.BackupFragment;
 
 import es.dmoral.toasty.Toasty;
@@ -111,14 +112,14 @@ public class BackupApkTask extends AsyncTask<Void, Integer, File> {
      * is missing. FileOutputStream overwrites an existing backup with the same name.
      */
     private String getFilePath(String filename) {
-        File folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Simple Uninstaller");
+        File folder = new File(Environment.getExternalStorageDirectory() + File.separator + Config.AppName);
         if (!(folder.exists())) {
             folder.mkdir();
         }
         StringBuilder fPath = new StringBuilder();
         fPath.append(Environment.getExternalStorageDirectory());
         fPath.append(File.separator);
-        fPath.append("Simple Uninstaller");
+        fPath.append(Config.AppName);
         fPath.append(File.separator);
         fPath.append(filename);
         return fPath.toString();

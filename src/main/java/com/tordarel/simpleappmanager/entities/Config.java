@@ -2,7 +2,7 @@ package com.tordarel.simpleappmanager.entities;
 
 public class Config {
     /**
-     * Same text as the folder name hard-coded in BackupApkTask.
+     * Also the name of the backup folder that BackupApkTask writes to.
      */
     public static final String AppName = "Simple Uninstaller";
 }

@@ -236,8 +236,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Adap
         for (App app : beingRemoveApps) {
             if (!AppManager.isAppExist(pm, app.getPackageName())) {
                 adapter.deleteApp(app);
-                Intent intent = new Intent("com.zeptoapps.simpleappmanager.fragments.BackupFragment.DELETE_APP");
-                intent.putExtra("app_package", app.packageName);
+                Intent intent = new Intent(BackupFragment.DELETE_APP_ACTION);
+                intent.putExtra(BackupFragment.EXTRA_PACKAGE, app.packageName);
                 activity.sendBroadcast(intent);
             }
         }
@@ -345,17 +345,17 @@ public class MainFragment extends Fragment implements View.OnClickListener, Adap
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         switch (position) {
-            case 0:
+            case HeaderSpinerAdapter.INDEX_USER_APPS:
                 if (adapter != null) {
                     adapter.filterByUserApps();
                 }
                 break;
-            case 1:
+            case HeaderSpinerAdapter.INDEX_SYSTEM_APPS:
                 if (adapter != null) {
                     adapter.filterBySystemApps();
                 }
                 break;
-            case 2:
+            case HeaderSpinerAdapter.INDEX_ALL_APPS:
                 if (adapter != null) {
                     adapter.filterByAllApps();
                 }
