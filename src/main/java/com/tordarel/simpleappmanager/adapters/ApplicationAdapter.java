@@ -403,7 +403,7 @@ public class ApplicationAdapter extends ArrayAdapter<App> implements CompoundBut
             Collections.sort(data, new Comparator<App>() {
                 @Override
                 public int compare(App app1, App app2) {
-                    return Long.compare((long) app1.firstInstalled, (long) app2.firstInstalled);
+                    return Long.compare(app1.firstInstalled, app2.firstInstalled);
                 }
             });
         }
@@ -411,7 +411,7 @@ public class ApplicationAdapter extends ArrayAdapter<App> implements CompoundBut
             Collections.sort(data, new Comparator<App>() {
                 @Override
                 public int compare(App app1, App app2) {
-                    return Long.compare((long) app2.firstInstalled, (long) app1.firstInstalled);
+                    return Long.compare(app2.firstInstalled, app1.firstInstalled);
                 }
             });
         }

@@ -68,10 +68,8 @@ public class BackupApkTask extends AsyncTask<Void, Integer, File> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
-        long bytesRead = values[0];
-        // The value is already a percent from 0 to 100, so narrowing it to int loses nothing.
-        int newValue = (int) bytesRead;
-        progressBar.setProgress(newValue);
+        // The value is already a percent from 0 to 100.
+        progressBar.setProgress(values[0]);
     }
 
     @Override
