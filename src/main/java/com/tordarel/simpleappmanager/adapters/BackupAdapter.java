@@ -162,11 +162,11 @@ public class BackupAdapter extends RecyclerView.Adapter<BackupAdapter.AppHolder>
     }
 
     /**
-     * The argument is used as a file path, and its info is read right away.
+     * The info of the APK file at this path is read right away.
      */
-    public void addItem(String package_name)
+    public void addItem(String path)
     {
-        File file = new File(package_name);
+        File file = new File(path);
         data.add(file);
         ApkInfoList.add(getApkInfo(file));
         this.notifyDataSetChanged();

@@ -70,8 +70,8 @@ public class BackupFragment extends Fragment implements RecyclerItemClickListene
                 adapter.addItem(path);
                 tvEmpty.setVisibility(View.GONE);
             } else if (intent.getAction().equals(DELETE_APP_ACTION)) {
-                String _package = intent.getStringExtra(EXTRA_PACKAGE);
-                adapter.updateApkInstallStatus(_package, false);
+                String packageName = intent.getStringExtra(EXTRA_PACKAGE);
+                adapter.updateApkInstallStatus(packageName, false);
             }
         }
     };
