@@ -210,7 +210,8 @@ public class Phone {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !workerStarting()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
             try {
@@ -220,5 +221,15 @@ public class Phone {
             }
         }
         throw new IllegalStateException("the app did not settle");
+    }
+
+    /** A worker that has just been handed a task runs before the pool counts it as active. */
+    private static boolean workerStarting() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 }
